@@ -23,7 +23,7 @@ public class UserPrefs {
     public String lastListId = "";
     public String lastListName = "";
     public String lastCheckItemImageUrl = "";
-    public ArrayList userLists;
+    public ArrayList<ArrayList<String>> userLists;
 
     // singleton
     private static UserPrefs sharedInstance;
