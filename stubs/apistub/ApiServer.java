@@ -146,9 +146,9 @@ public class ApiServer {
         WishList list = new WishList();
         list.id = nextId();
         list.title = p.get("listtitle");
-        list.type = p.get("listtype");
-        list.date = p.get("listdate");
-        list.description = p.get("listdescription");
+        list.type = value(p, "listtype");
+        list.date = value(p, "listdate");
+        list.description = value(p, "listdescription");
         account.lists.add(list);
         JsonObject answer = status(true);
         answer.add("lists", gson.toJsonTree(lists(account)));
@@ -163,12 +163,12 @@ public class ApiServer {
         }
         Item item = new Item();
         item.title = p.get("title");
-        item.price = p.get("price");
-        item.description = p.get("description");
-        item.url = p.get("url");
-        item.image = p.get("image");
-        item.category = p.get("category");
-        item.heart = p.get("heart");
+        item.price = value(p, "price");
+        item.description = value(p, "description");
+        item.url = value(p, "url");
+        item.image = value(p, "image");
+        item.category = value(p, "category");
+        item.heart = value(p, "heart");
         list.items.add(item);
         JsonObject answer = status(true);
         answer.addProperty("listtitle", list.title);
@@ -227,7 +227,7 @@ public class ApiServer {
     private List<List<String>> lists(Account account) {
         List<List<String>> lists = new ArrayList<>();
         for (WishList list : account.lists) {
-            lists.add(0, List.of(list.id, list.title, list.date == null ? "" : list.date));
+            lists.add(0, List.of(list.id, list.title, list.date));
         }
         return lists;
     }
@@ -267,6 +267,11 @@ public class ApiServer {
             }
         }
         return true;
+    }
+
+    /** A missing parameter is kept as empty, so every answer field is a string. */
+    private static String value(Map<String, String> p, String key) {
+        return p.get(key) == null ? "" : p.get(key);
     }
 
     private String nextId() {
