@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.internal.LinkedTreeMap;
 import com.lanraren.lanraren.helpers.CurrentItem;
+import com.lanraren.lanraren.helpers.LanraRenService;
+import com.lanraren.lanraren.helpers.LanraRenServiceCallback;
 import com.lanraren.lanraren.helpers.UserPrefs;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import apistub.ApiServer;
 
@@ -24,9 +32,12 @@ import apistub.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private static int users = 0;
+
     @Before
     public void resetState() throws Exception {
         ApiServer.ensureRunning();
+        LanraRenService.init(RuntimeEnvironment.getApplication());
         Field prefs = UserPrefs.class.getDeclaredField("sharedInstance");
         prefs.setAccessible(true);
         prefs.set(null, null);
@@ -35,11 +46,14 @@ public abstract class AppTest {
         item.favourite = false;
     }
 
-    /** Idles the main looper until the condition holds, for at most 15 seconds. */
+    /**
+     * Idles the main looper, moving its clock on so that delayed posts run too, until the
+     * condition holds, for at most 15 seconds.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -50,5 +64,44 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs one service request and waits for its answer. */
+    public static LinkedTreeMap await(Consumer<LanraRenServiceCallback> request) {
+        AtomicReference<LinkedTreeMap> answer = new AtomicReference<>();
+        request.accept((success, result, error) -> answer.set(result));
+        waitUntil("the service's answer", () -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** A new account with a unique name, signed up through LanraRenService; returns its first name. */
+    public static String signUp(String password) {
+        String firstname = "User" + (++users) + "x" + System.nanoTime();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("firstname", firstname);
+        params.put("lastname", "Tester");
+        params.put("password", password);
+        params.put("passwordconfirm", password);
+        params.put("email", firstname + "@example.org");
+        await(callback -> LanraRenService.getInstance().signupNewUser(params, callback));
+        return firstname;
+    }
+
+    /** Creates a list for the signed-up user; it becomes the last list. */
+    public static void createList(String title) {
+        HashMap<String, String> params = new HashMap<>();
+        UserPrefs.getInstance().populateTokenAuthToMap(params);
+        params.put("listtitle", title);
+        await(callback -> LanraRenService.getInstance().createWishList(params, callback));
+    }
+
+    /** Posts an item, given as parameter names and values, to the last list. */
+    public static void postItem(String... namesAndValues) {
+        HashMap<String, String> params = new HashMap<>();
+        UserPrefs.getInstance().populateTokenAuthToMap(params);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        await(callback -> LanraRenService.getInstance().postItemToWishList(params, callback));
     }
 }
