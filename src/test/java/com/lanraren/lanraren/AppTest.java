@@ -38,12 +38,17 @@ public abstract class AppTest {
     public void resetState() throws Exception {
         ApiServer.ensureRunning();
         LanraRenService.init(RuntimeEnvironment.getApplication());
-        Field prefs = UserPrefs.class.getDeclaredField("sharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        reloadUserPrefs();
         CurrentItem item = CurrentItem.getInstance();
         item.url = item.title = item.description = item.price = item.imageUrl = item.category = "";
         item.favourite = false;
+    }
+
+    /** Drops the UserPrefs singleton, so the next use loads what was saved, as on a new launch. */
+    public static void reloadUserPrefs() throws ReflectiveOperationException {
+        Field prefs = UserPrefs.class.getDeclaredField("sharedInstance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     /**

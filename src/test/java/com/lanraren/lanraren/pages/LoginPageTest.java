@@ -1,7 +1,14 @@
 package com.lanraren.lanraren.pages;
 
+import static com.lanraren.lanraren.pages.ShareActivityTest.shareLoaded;
+import static com.lanraren.lanraren.pages.ShareActivityTest.shoesPage;
+import static com.lanraren.lanraren.pages.ShareActivityTest.text;
+import static com.lanraren.lanraren.pages.ShareActivityTest.toastIs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lanraren.lanraren.AppTest;
@@ -13,16 +20,80 @@ import org.robolectric.Robolectric;
 
 public class LoginPageTest extends AppTest {
 
+    /** Shares a page, continues, and opens the login screen that Continue starts. */
+    static LoginPageActivity_ loginFromShare() {
+        ShareActivity_ share = shareLoaded(shoesPage("login"));
+        share.findViewById(R.id.pageContinueButton).performClick();
+        waitUntil("the login screen", () -> shadowOf(share).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(share).getNextStartedActivity();
+        return Robolectric.buildActivity(LoginPageActivity_.class, intent).setup().get();
+    }
+
     @Test
-    public void opensPrefilledFromSavedUser() {
-        UserPrefs.getInstance().firstname = "Ada";
-        UserPrefs.getInstance().lastname = "Lovelace";
-        UserPrefs.getInstance().password = "secret1";
-        UserPrefs.getInstance().save();
+    public void rememberedUserPrefillsTheLoginForm() throws Exception {
+        String firstname = signUp("secret1");
+        createList("Garden");
+        reloadUserPrefs();
 
-        LoginPageActivity_ login = Robolectric.buildActivity(LoginPageActivity_.class).setup().get();
+        ShareActivity_ share = shareLoaded(shoesPage("remembered"));
+        assertEquals("Add to Garden", text(share, R.id.pageAddGiftToButton));
+        LoginPageActivity_ login = loginFromShare();
 
-        assertEquals("Ada", ((EditText) login.findViewById(R.id.signin_firstname)).getText().toString());
-        assertEquals("secret1", ((EditText) login.findViewById(R.id.signin_password)).getText().toString());
+        assertEquals(firstname, text(login, R.id.signin_firstname));
+        assertEquals("Tester", text(login, R.id.signin_lastname));
+        assertEquals("secret1", text(login, R.id.signin_password));
+    }
+
+    @Test
+    public void validLoginOpensTheWishListsAndSavesTheSession() throws Exception {
+        String firstname = signUp("secret1");
+        createList("Garden");
+        UserPrefs.getInstance().lastToken = "";
+        LoginPageActivity_ login = loginFromShare();
+        ((EditText) login.findViewById(R.id.signin_firstname)).setText(firstname);
+
+        login.findViewById(R.id.signin_login_btn).performClick();
+        waitUntil("the wish lists screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertEquals(WishListsActivity_.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        reloadUserPrefs();
+        assertEquals(firstname, UserPrefs.getInstance().firstname);
+        assertEquals(36, UserPrefs.getInstance().lastToken.length());
+        assertEquals("Garden", UserPrefs.getInstance().userLists.get(0).get(1));
+    }
+
+    @Test
+    public void wrongPasswordIsReported() {
+        signUp("secret1");
+        LoginPageActivity_ login = loginFromShare();
+        ((EditText) login.findViewById(R.id.signin_password)).setText("wrong-password");
+
+        login.findViewById(R.id.signin_login_btn).performClick();
+        waitUntil("the wrong credentials message", () -> toastIs(R.string.signin_page_login_wrong_loginpass));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void shortFieldsShowTheirMessagesAndSendNothing() {
+        signUp("secret1");
+        String token = UserPrefs.getInstance().lastToken;
+        LoginPageActivity_ login = loginFromShare();
+        EditText password = login.findViewById(R.id.signin_password);
+        password.setText("12345");
+
+        login.findViewById(R.id.signin_login_btn).performClick();
+        waitUntil("the password's error", () -> password.getError() != null);
+        assertEquals(login.getString(R.string.validator_min_6_chars), password.getError().toString());
+
+        password.setText("123456");
+        EditText lastname = login.findViewById(R.id.signin_lastname);
+        lastname.setText("T");
+        login.findViewById(R.id.signin_login_btn).performClick();
+        waitUntil("the last name's error", () -> lastname.getError() != null);
+        assertEquals(login.getString(R.string.validator_min_2_chars), lastname.getError().toString());
+
+        waitUntil("nothing more", () -> true);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals(token, UserPrefs.getInstance().lastToken);
     }
 }
