@@ -1,5 +1,6 @@
 package com.lanraren.lanraren.pages;
 
+import static com.lanraren.lanraren.pages.ShareActivityTest.errorAfter;
 import static com.lanraren.lanraren.pages.ShareActivityTest.shareLoaded;
 import static com.lanraren.lanraren.pages.ShareActivityTest.shoesPage;
 import static com.lanraren.lanraren.pages.ShareActivityTest.text;
@@ -80,17 +81,12 @@ public class LoginPageTest extends AppTest {
         LoginPageActivity_ login = loginFromShare();
         EditText password = login.findViewById(R.id.signin_password);
         password.setText("12345");
-
-        login.findViewById(R.id.signin_login_btn).performClick();
-        waitUntil("the password's error", () -> password.getError() != null);
-        assertEquals(login.getString(R.string.validator_min_6_chars), password.getError().toString());
+        assertEquals(login.getString(R.string.validator_min_6_chars), errorAfter(login.findViewById(R.id.signin_login_btn), password));
 
         password.setText("123456");
         EditText lastname = login.findViewById(R.id.signin_lastname);
         lastname.setText("T");
-        login.findViewById(R.id.signin_login_btn).performClick();
-        waitUntil("the last name's error", () -> lastname.getError() != null);
-        assertEquals(login.getString(R.string.validator_min_2_chars), lastname.getError().toString());
+        assertEquals(login.getString(R.string.validator_min_2_chars), errorAfter(login.findViewById(R.id.signin_login_btn), lastname));
 
         waitUntil("nothing more", () -> true);
         assertNull(shadowOf(login).peekNextStartedActivity());

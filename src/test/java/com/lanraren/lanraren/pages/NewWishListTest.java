@@ -1,6 +1,7 @@
 package com.lanraren.lanraren.pages;
 
 import static com.lanraren.lanraren.pages.ShareActivityTest.closesApp;
+import static com.lanraren.lanraren.pages.ShareActivityTest.errorAfter;
 import static com.lanraren.lanraren.pages.ShareActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,9 +56,7 @@ public class NewWishListTest extends AppTest {
         EditText heading = form.findViewById(R.id.newlist_heading);
         heading.setText("C");
 
-        form.findViewById(R.id.newlist_submit_btn).performClick();
-        waitUntil("the heading's error", () -> heading.getError() != null);
-        assertEquals(form.getString(R.string.validator_min_2_chars), heading.getError().toString());
+        assertEquals(form.getString(R.string.validator_min_2_chars), errorAfter(form.findViewById(R.id.newlist_submit_btn), heading));
         assertTrue(UserPrefs.getInstance().userLists.isEmpty());
     }
 }

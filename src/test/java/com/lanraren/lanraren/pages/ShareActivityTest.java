@@ -58,6 +58,14 @@ public class ShareActivityTest extends AppTest {
         return RuntimeEnvironment.getApplication().getString(message).equals(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Clears the field's error, taps the button, and returns the message then put on the field. */
+    static String errorAfter(View button, EditText field) {
+        field.setError(null);
+        button.performClick();
+        waitUntil("the field's error", () -> field.getError() != null);
+        return field.getError().toString();
+    }
+
     /** The flow closes: ShareActivity_ is started again with EXIT, and that start only finishes. */
     static boolean closesApp(Activity activity) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
@@ -225,9 +233,7 @@ public class ShareActivityTest extends AppTest {
         EditText title = activity.findViewById(R.id.pageTitle);
 
         title.setText(" ");
-        activity.findViewById(R.id.pageAddGiftToButton).performClick();
-        waitUntil("the title's error", () -> title.getError() != null);
-        assertEquals(activity.getString(R.string.validator_min_2_chars), title.getError().toString());
+        assertEquals(activity.getString(R.string.validator_min_2_chars), errorAfter(activity.findViewById(R.id.pageAddGiftToButton), title));
 
         title.setText("Blue shoes");
         activity.findViewById(R.id.pageAddGiftToButton).performClick();

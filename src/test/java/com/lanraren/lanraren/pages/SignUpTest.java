@@ -1,6 +1,7 @@
 package com.lanraren.lanraren.pages;
 
 import static com.lanraren.lanraren.pages.LoginPageTest.loginFromShare;
+import static com.lanraren.lanraren.pages.ShareActivityTest.errorAfter;
 import static com.lanraren.lanraren.pages.ShareActivityTest.text;
 import static com.lanraren.lanraren.pages.ShareActivityTest.toastIs;
 import static org.junit.Assert.assertEquals;
@@ -32,13 +33,19 @@ public class SignUpTest extends AppTest {
         ((EditText) form.findViewById(id)).setText(value);
     }
 
+    /** Fills every validated field with a valid value. */
+    static void fillValid(SignUpActivity_ form, String firstname) {
+        fill(form, R.id.signup_firstname, firstname);
+        fill(form, R.id.signup_lastname, "Tester");
+        fill(form, R.id.signup_email, "grace@example.org");
+        fill(form, R.id.signup_password, "cobol60");
+        fill(form, R.id.signup_password_confirmation, "cobol60");
+        fill(form, R.id.signup_city, "Arlington");
+    }
+
     /** Submits and returns the message put on the given field. */
     static String errorOn(SignUpActivity_ form, int id) {
-        EditText field = form.findViewById(id);
-        field.setError(null);
-        form.findViewById(R.id.signup_create_new_list_btn).performClick();
-        waitUntil("the field's error", () -> field.getError() != null);
-        return field.getError().toString();
+        return errorAfter(form.findViewById(R.id.signup_create_new_list_btn), form.findViewById(id));
     }
 
     @Test
@@ -46,12 +53,7 @@ public class SignUpTest extends AppTest {
         SignUpActivity_ form = signUpFromLogin();
         assertEquals(new Locale("", Locale.getDefault().getCountry()).getDisplayCountry(), text(form, R.id.signup_country));
         String firstname = "Grace" + System.nanoTime();
-        fill(form, R.id.signup_firstname, firstname);
-        fill(form, R.id.signup_lastname, "Hopper");
-        fill(form, R.id.signup_email, "grace@example.org");
-        fill(form, R.id.signup_password, "cobol60");
-        fill(form, R.id.signup_password_confirmation, "cobol60");
-        fill(form, R.id.signup_city, "Arlington");
+        fillValid(form, firstname);
 
         form.findViewById(R.id.signup_create_new_list_btn).performClick();
         waitUntil("the list form", () -> shadowOf(form).peekNextStartedActivity() != null);
@@ -66,11 +68,7 @@ public class SignUpTest extends AppTest {
     @Test
     public void invalidFieldsShowTheirMessages() {
         SignUpActivity_ form = signUpFromLogin();
-        fill(form, R.id.signup_firstname, "Grace");
-        fill(form, R.id.signup_lastname, "Hopper");
-        fill(form, R.id.signup_email, "grace@example.org");
-        fill(form, R.id.signup_password, "cobol60");
-        fill(form, R.id.signup_password_confirmation, "cobol60");
+        fillValid(form, "Grace");
         fill(form, R.id.signup_city, "A");
         assertEquals(form.getString(R.string.validator_min_2_chars), errorOn(form, R.id.signup_city));
 
@@ -90,12 +88,7 @@ public class SignUpTest extends AppTest {
     public void takenNameIsRefused() {
         String firstname = signUp("secret1");
         SignUpActivity_ form = signUpFromLogin();
-        fill(form, R.id.signup_firstname, firstname);
-        fill(form, R.id.signup_lastname, "Tester");
-        fill(form, R.id.signup_email, "again@example.org");
-        fill(form, R.id.signup_password, "another1");
-        fill(form, R.id.signup_password_confirmation, "another1");
-        fill(form, R.id.signup_city, "Arlington");
+        fillValid(form, firstname);
 
         form.findViewById(R.id.signup_create_new_list_btn).performClick();
         waitUntil("the refusal", () -> toastIs(R.string.signin_page_login_wrong_loginpass));
