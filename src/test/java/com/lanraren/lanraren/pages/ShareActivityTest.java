@@ -77,15 +77,19 @@ public class ShareActivityTest extends AppTest {
         return Robolectric.buildActivity(ShareActivity_.class, next).create().get().isFinishing();
     }
 
-    /** A page with a title split over lines, a description, a too small og:image and two images. */
+    /**
+     * A page with a title split over lines, a description, a too small og:image, a banner whose
+     * size only shows once downloaded, and two fit images.
+     */
     static String shoesPage(String name) {
         String tiny = PageServer.image("/" + name + "-tiny.png", 50, 50);
+        PageServer.image("/" + name + "-banner.png", 300, 120);
         PageServer.image("/" + name + "-small.png", 200, 200);
         PageServer.image("/" + name + "-big.png", 400, 300);
         return PageServer.page("/" + name + ".html", "<html><head><title>Shop</title>"
                 + "<meta name=\"description\" content=\"Comfortable shoes\">"
                 + "<meta property=\"og:image\" content=\"" + tiny + "\">"
-                + "</head><body><h1>Red\n   shoes</h1>"
+                + "</head><body><h1>Red\n   shoes</h1><img src=\"/" + name + "-banner.png\">"
                 + "<img src=\"/" + name + "-small.png\" width=\"200\" height=\"200\">"
                 + "<img src=\"/" + name + "-big.png\" width=\"400\" height=\"300\"></body></html>");
     }
