@@ -243,8 +243,8 @@ public class ApiServer {
 
     private Account findByName(String firstname, String lastname) {
         for (Account account : accounts) {
-            if (account.profile.get("firstname").equalsIgnoreCase(firstname)
-                    && account.profile.get("lastname").equalsIgnoreCase(lastname)) {
+            if (account.profile.get("firstname").equals(firstname)
+                    && account.profile.get("lastname").equals(lastname)) {
                 return account;
             }
         }
