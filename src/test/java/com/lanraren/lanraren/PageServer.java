@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 public final class PageServer {
 
     private static HttpServer server;
-    private static final Map<String, String[]> types = new ConcurrentHashMap<>();
+    private static final Map<String, String> types = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 
     private static synchronized String base() throws IOException {
@@ -32,7 +32,7 @@ public final class PageServer {
                     exchange.close();
                     return;
                 }
-                exchange.getResponseHeaders().set("Content-Type", types.get(path)[0]);
+                exchange.getResponseHeaders().set("Content-Type", types.get(path));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -43,14 +43,19 @@ public final class PageServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public static String serve(String path, String type, byte[] body) {
+    /** The URL of a path on this server; one not served answers 404. */
+    public static String url(String path) {
         try {
-            types.put(path, new String[] {type});
-            bodies.put(path, body);
             return base() + path;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public static String serve(String path, String type, byte[] body) {
+        types.put(path, type);
+        bodies.put(path, body);
+        return url(path);
     }
 
     public static String page(String path, String html) {
@@ -66,10 +71,5 @@ public final class PageServer {
             throw new UncheckedIOException(e);
         }
         return serve(path, "image/png", png.toByteArray());
-    }
-
-    /** A URL on this server that answers 404. */
-    public static String missing(String path) {
-        return serve("/served", "text/plain", new byte[0]).replace("/served", path);
     }
 }

@@ -179,7 +179,7 @@ public class ShareActivityTest extends AppTest {
 
     @Test
     public void pageThatFailsToLoadLeavesABlankForm() {
-        ShareActivity_ activity = share("text/plain", PageServer.missing("/gone.html"));
+        ShareActivity_ activity = share("text/plain", PageServer.url("/gone.html"));
         waitUntil("the error", () -> toastIs(R.string.app_unknown_error));
         waitUntil("the placeholder", () -> activity.findViewById(R.id.imagePickerLabel).getVisibility() == View.VISIBLE);
         assertEquals("", text(activity, R.id.pageTitle));
