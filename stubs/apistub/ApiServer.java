@@ -90,15 +90,17 @@ public class ApiServer {
         }
     }
 
-    /**
-     * The body is data= followed by the percent-encoded JSON. The app leaves '&', '=' and '+'
-     * unescaped, so the rest of the body is taken whole and a '+' stays a plus.
-     */
+    /** The form body's data field, percent-decoded as forms are ('+' is a space), is the JSON. */
     private Map<String, String> parseData(String body) {
-        if (!body.startsWith("data=")) {
+        String json = null;
+        for (String field : body.split("&")) {
+            if (field.startsWith("data=")) {
+                json = URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8);
+            }
+        }
+        if (json == null) {
             throw new IllegalArgumentException("no data");
         }
-        String json = URLDecoder.decode(body.substring(5).replace("+", "%2B"), StandardCharsets.UTF_8);
         Map<String, String> params = gson.fromJson(json, new TypeToken<Map<String, String>>() { }.getType());
         if (params == null) {
             throw new IllegalArgumentException("empty data");

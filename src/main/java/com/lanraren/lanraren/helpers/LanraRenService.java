@@ -41,8 +41,8 @@ public class LanraRenService {
 
     public LanraRenServiceCallback delegate;
 
-    // allowed characters which will not be escaped
-    private static final String ALLOWED_URI_CHARS = ":/?#[]@!$&\u2019()*+,;=";
+    // allowed characters which will not be escaped; '&', '+' and '=' are, as the form body needs
+    private static final String ALLOWED_URI_CHARS = ":/?#[]@!$\u2019()*,;";
 
     /// private constructor
     private LanraRenService(Context context) {

@@ -239,10 +239,10 @@ public class ShareActivityTest extends AppTest {
         title.setText(" ");
         assertEquals(activity.getString(R.string.validator_min_2_chars), errorAfter(activity.findViewById(R.id.pageAddGiftToButton), title));
 
-        title.setText("Blue shoes");
+        title.setText("Shoes & socks + laces");
         activity.findViewById(R.id.pageAddGiftToButton).performClick();
         waitUntil("the app to close", () -> closesApp(activity));
-        assertEquals(activity.getString(R.string.post_success_alert_message, "Blue shoes", "Holidays"), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.post_success_alert_message, "Shoes & socks + laces", "Holidays"), ShadowToast.getTextOfLatestToast());
         assertEquals("Holidays", UserPrefs.getInstance().lastListName);
     }
 }
