@@ -38,6 +38,7 @@ public abstract class AppTest {
     public void resetState() throws Exception {
         ApiServer.ensureRunning();
         LanraRenService.init(RuntimeEnvironment.getApplication());
+        pointServiceAt(RuntimeEnvironment.getApplication().getString(R.string.api_url_prefix));
         reloadUserPrefs();
         CurrentItem item = CurrentItem.getInstance();
         item.url = item.title = item.description = item.price = item.imageUrl = item.category = "";
@@ -49,6 +50,13 @@ public abstract class AppTest {
         Field prefs = UserPrefs.class.getDeclaredField("sharedInstance");
         prefs.setAccessible(true);
         prefs.set(null, null);
+    }
+
+    /** Sends the app's service requests to another address, as "%s" takes each request's code. */
+    public static void pointServiceAt(String urlPrefix) throws ReflectiveOperationException {
+        Field prefix = LanraRenService.class.getDeclaredField("urlPrefix");
+        prefix.setAccessible(true);
+        prefix.set(LanraRenService.getInstance(), urlPrefix);
     }
 
     /**

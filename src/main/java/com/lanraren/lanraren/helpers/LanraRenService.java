@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.lanraren.lanraren.R;
 import com.lanraren.lanraren.pages.BaseActionBarActivity;
@@ -70,9 +71,17 @@ public class LanraRenService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                LinkedTreeMap result = gson.fromJson(response.body().charStream(), LinkedTreeMap.class);
+                LinkedTreeMap result = null;
+                String error = null;
+                try {
+                    result = gson.fromJson(response.body().charStream(), LinkedTreeMap.class);
+                } catch (JsonParseException e) {
+                    error = e.getLocalizedMessage();
+                } finally {
+                    response.body().close();
+                }
                 if (callback != null) {
-                    callback.serviceCallBack(result != null, result, null);
+                    callback.serviceCallBack(result != null, result, error);
                 }
             }
         });

@@ -449,7 +449,10 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
             public void serviceCallBack(boolean resultOk, LinkedTreeMap linkedHashMap, String errorMessage) {
 
                 // Update the dropdown categories according to the check result
-
+                // A failed request gives no result, which is read as an empty one
+                if (linkedHashMap == null) {
+                    linkedHashMap = new LinkedTreeMap();
+                }
                 updateCategoriesWithCheckResult(linkedHashMap);
                 // Stored so the bitmap check in setImagePickerIcon can tell the service's image
                 // from images scraped from the page.

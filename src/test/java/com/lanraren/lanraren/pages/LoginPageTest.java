@@ -6,6 +6,7 @@ import static com.lanraren.lanraren.pages.ShareActivityTest.shoesPage;
 import static com.lanraren.lanraren.pages.ShareActivityTest.text;
 import static com.lanraren.lanraren.pages.ShareActivityTest.toastIs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lanraren.lanraren.AppTest;
+import com.lanraren.lanraren.PageServer;
 import com.lanraren.lanraren.R;
 import com.lanraren.lanraren.helpers.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginPageTest extends AppTest {
 
@@ -71,6 +75,18 @@ public class LoginPageTest extends AppTest {
 
         login.findViewById(R.id.signin_login_btn).performClick();
         waitUntil("the wrong credentials message", () -> toastIs(R.string.signin_page_login_wrong_loginpass));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorPageIsReported() throws Exception {
+        signUp("secret1");
+        LoginPageActivity_ login = loginFromShare();
+        pointServiceAt(PageServer.page("/failing/api/1102", "<html>Internal error</html>").replace("1102", "%s"));
+
+        login.findViewById(R.id.signin_login_btn).performClick();
+        waitUntil("the error message", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 

@@ -230,6 +230,13 @@ public class ShareActivityTest extends AppTest {
     }
 
     @Test
+    public void serviceErrorPageLeavesThePageToBeRead() throws Exception {
+        pointServiceAt(PageServer.page("/broken/api/1100", "<html>Internal error</html>").replace("1100", "%s"));
+        ShareActivity_ activity = shareLoaded(shoesPage("broken"));
+        assertEquals("Comfortable shoes", text(activity, R.id.pageDescription));
+    }
+
+    @Test
     public void quickAddPostsToTheLastList() {
         signUp("secret1");
         createList("Holidays");
