@@ -354,7 +354,7 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
 
     /**
      * Copies the form into the shared CurrentItem. Spinner position p maps to categoriesList[p -
-     * 1]. Position 0, or an adapter of only the two fixed items, gives an empty category.
+     * 1]. Position 0, or the trailing "new category" item, gives an empty category.
      */
     private void populateItem() {
 
@@ -371,9 +371,9 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
 
         //Get the selected category from spinner
         int catIndex = categorySpinner.getSelectedItemPosition();
-        // If not first category or no category item
+        // If neither the "no category" item nor the "new category" item
         CurrentItem.getInstance().category  = (catIndex > 0)
-                && (categorySpinner.getAdapter().getCount() != 2)? categoriesList.get(catIndex - 1) : "";
+                && (catIndex < categorySpinner.getAdapter().getCount() - 1)? categoriesList.get(catIndex - 1) : "";
 
         CurrentItem.getInstance().favourite = favouriteGiftCheckbox.isChecked();
     }

@@ -227,6 +227,15 @@ public class ShareActivityTest extends AppTest {
         activity.findViewById(R.id.pageContinueButton).performClick();
         waitUntil("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("Shoes", CurrentItem.getInstance().category);
+
+        // Picking "new category" again and cancelling the prompt leaves the item without one.
+        shadowOf(activity).getNextStartedActivity();
+        categories.setSelection(2);
+        waitUntil("a second name dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.findViewById(R.id.pageContinueButton).performClick();
+        waitUntil("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("", CurrentItem.getInstance().category);
     }
 
     @Test
