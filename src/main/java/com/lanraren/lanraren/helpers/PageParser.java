@@ -132,16 +132,22 @@ public class PageParser extends AsyncTask<Void, Void, Void> {
                     if (!isAmazon) {
                         int width = -1;
                         if (widthStr != null && widthStr.length() > 0) {
-                            width = Integer.parseInt(widthStr.replaceAll("[^\\d.]", ""));
-                            if (width != 0 && width < 109) {
+                            try {
+                                width = (int) Float.parseFloat(widthStr.replaceAll("[^\\d.]", ""));
+                            } catch (NumberFormatException ignored) {
+                            }
+                            if (width > 0 && width < 109) {
                                 continue;
                             }
                         }
 
                         int height = -1;
                         if (heightStr != null && heightStr.length() > 0) {
-                            height = Integer.parseInt(heightStr.replaceAll("[^\\d.]", ""));
-                            if (height != 0 && height < 109) {
+                            try {
+                                height = (int) Float.parseFloat(heightStr.replaceAll("[^\\d.]", ""));
+                            } catch (NumberFormatException ignored) {
+                            }
+                            if (height > 0 && height < 109) {
                                 continue;
                             }
                         }

@@ -26,6 +26,8 @@ public class PageParserTest extends AppTest {
                 + "<img src=\"/unsized.png\">"
                 + "<img src=\"//127.0.0.1/square.png\" width=\"200\" height=\"200\">"
                 + "<img src=\"big.png\" width=\"300px\" height=\"300px\">"
+                + "<img src=\"/auto.png\" width=\"auto\" height=\"auto\">"
+                + "<img src=\"/decimal.png\" width=\"250.5\" height=\"250.5\">"
                 + "<img src=\"/unsized.png\">"
                 + "</body></html>");
         String base = page.substring(0, page.indexOf("/rules/"));
@@ -36,7 +38,7 @@ public class PageParserTest extends AppTest {
         assertNull(parser.lastErrorMessage);
         assertEquals("Meta title", parser.title);
         assertEquals("Meta description", parser.description);
-        assertEquals(List.of("http://127.0.0.1/og.png", base + "/rules/big.png", "http://127.0.0.1/square.png",
-                base + "/unsized.png"), parser.images);
+        assertEquals(List.of("http://127.0.0.1/og.png", base + "/rules/big.png", base + "/decimal.png",
+                "http://127.0.0.1/square.png", base + "/unsized.png", base + "/auto.png"), parser.images);
     }
 }
