@@ -79,6 +79,7 @@ public class UserPrefs {
             lastAccountId = data.lastAccountId;
             lastListId = data.lastListId;
             lastListName = data.lastListName;
+            lastCheckItemImageUrl = data.lastCheckItemImageUrl;
             userLists = data.userLists;
         }
     }
