@@ -573,6 +573,7 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
                 String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                 pageParser.title = text.replace(pageParser.pageUrl, "").trim();
                 pageParser.description = pageParser.title;
+                title = pageParser.title;
             }
         }
 
