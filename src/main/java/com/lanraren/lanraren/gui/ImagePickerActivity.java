@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.lanraren.lanraren.R;
 import com.lanraren.lanraren.config;
 import com.lanraren.lanraren.helpers.UserPrefs;
@@ -24,7 +23,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,7 +45,7 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         gridView.setNumColumns(numColumns);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String url = (String) ImagePickerActivity.this.mAdapter.getItem(position);
+                String url = ImagePickerActivity.this.mAdapter.getItem(position);
                 ImagePickerActivity.this.finishWithResult(url);
             }
         });
@@ -57,7 +55,7 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         // list becomes empty so the size and iteration calls below have a list to work on.
         this.mAdapter.imagesUrl = (ArrayList) bundle.getSerializable("images");
         if (this.mAdapter.imagesUrl == null) {
-            this.mAdapter.imagesUrl = new ArrayList();
+            this.mAdapter.imagesUrl = new ArrayList<>();
         }
         gridView.setAdapter(this.mAdapter);
         // If loadMore throws, the exception is only printed and the grid stays empty.
@@ -77,14 +75,13 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         // Failed downloads are counted too, so this reaches 1.0 once every URL has answered. With
         // an empty list this is NaN, so only checkUiTimeout finishes the load.
         float progress = ((float) this.mAdapter.downloadedImagesUrls.size()) / ((float) this.mAdapter.imagesUrl.size());
-        boolean didSort = this.didSort;
-        if (!didSort) {
+        if (!this.didSort) {
             showProgressIndicator(true, progress, this.mAdapter.imagesUrl.size());
         }
         // The timeout in checkUiTimeout is measured from the most recent download callback.
         this.lastImageTime = System.currentTimeMillis();
         // This runs once per load. Later callbacks neither re-sort nor show progress again.
-        if (progress >= 1.0d && !didSort) {
+        if (progress >= 1.0d && !this.didSort) {
             this.didSort = true;
             this.mAdapter.sortImageUrls();
             this.mAdapter.showValidImages();
@@ -111,7 +108,7 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         Ion.getDefault(this).cancelAll(this.mAdapter.imageGroup);
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        ArrayList<String> allImages = new ArrayList();
+        ArrayList<String> allImages = new ArrayList<>();
         for (int n = 0; n < this.mAdapter.getCount(); n++) {
             allImages.add(this.mAdapter.getItem(n));
         }
@@ -121,8 +118,7 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         allImages.add(0, url);
         bundle.putSerializable("images", allImages);
         intent.putExtra("extra", bundle);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -130,17 +126,17 @@ public class ImagePickerActivity extends BaseActionBarActivity {
         private Map<String, Integer> imageAreas;
         Object imageGroup = new Object();
         private ArrayList<String> imagesUrl;
-        private Set<String> downloadedImagesUrls = new HashSet();
-        private ArrayList<String> validImages = new ArrayList();
+        private Set<String> downloadedImagesUrls = new HashSet<>();
+        private ArrayList<String> validImages = new ArrayList<>();
 
         /**
          * Orders by decoded pixel area, largest first: 800x600 (480000) comes before 640x480
          * (307200). A URL with no recorded area is placed ahead of one that has an area.
          */
         public class AreaComparator implements Comparator<String> {
-            public int compare(String s, String t1) {
-                Integer imageAreaOne = (Integer) ImagesAdaptor.this.imageAreas.get(s);
-                Integer imageAreaTwo = (Integer) ImagesAdaptor.this.imageAreas.get(t1);
+            public int compare(String lhs, String rhs) {
+                Integer imageAreaOne = ImagesAdaptor.this.imageAreas.get(lhs);
+                Integer imageAreaTwo = ImagesAdaptor.this.imageAreas.get(rhs);
                 if (imageAreaOne == null || imageAreaTwo == null) {
                     return (imageAreaOne != null || imageAreaTwo == null) ? 1 : -1;
                 }
@@ -150,25 +146,24 @@ public class ImagePickerActivity extends BaseActionBarActivity {
 
         public ImagesAdaptor(Context activity) {
             super(activity, 0);
-            this.imageAreas = new HashMap();
+            this.imageAreas = new HashMap<>();
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = ImagePickerActivity.this.getLayoutInflater().inflate(R.layout.image_preview_view, null);
             }
-            ImagePreviewView finalConvertView = (ImagePreviewView) convertView;
+            ImagePreviewView previewView = (ImagePreviewView) convertView;
             // Stays visible until Ion's callback, which also fires on failure.
-            finalConvertView.setProgressBarVisible(true);
-            ImageView imagePreview = (ImageView) finalConvertView.findViewById(R.id.imagePreview);
-            String imageUrl = (String) getItem(position);
+            previewView.setProgressBarVisible(true);
+            ImageView imagePreview = (ImageView) previewView.findViewById(R.id.imagePreview);
+            String imageUrl = getItem(position);
 
-            FutureCallback<ImageView> finalConvertView2 = new FutureCallback<ImageView>() {
+            Ion.with(imagePreview).load(imageUrl).setCallback(new FutureCallback<ImageView>() {
                 public void onCompleted(Exception e, ImageView imageView) {
-                    finalConvertView.setProgressBarVisible(false);
+                    previewView.setProgressBarVisible(false);
                 }
-            };
-            Ion.with(imagePreview).load(imageUrl).setCallback(finalConvertView2);
+            });
             return convertView;
         }
 
@@ -183,10 +178,8 @@ public class ImagePickerActivity extends BaseActionBarActivity {
             this.validImages.clear();
             this.downloadedImagesUrls.clear();
             ImagePickerActivity.this.showProgressIndicator(true, 0.0f, ImagePickerActivity.this.mAdapter.imagesUrl.size());
-            Iterator it = this.imagesUrl.iterator();
-            while (it.hasNext()) {
-                final String url = (String) it.next();
-                ((Builders.Any.B) Ion.with(getContext()).load(url)).group(this.imageGroup).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+            for (final String url : this.imagesUrl) {
+                Ion.with(getContext()).load(url).group(this.imageGroup).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                     public void onCompleted(Exception e, Bitmap bitmap) {
                         // Added even when the download failed (bitmap is null), so progress can
                         // still reach 1.0.
@@ -211,9 +204,8 @@ public class ImagePickerActivity extends BaseActionBarActivity {
             // Replaces the adapter contents so the grid lists only validated images, in their
             // current order.
             ImagePickerActivity.this.mAdapter.clear();
-            Iterator it = this.validImages.iterator();
-            while (it.hasNext()) {
-                ImagePickerActivity.this.mAdapter.add((String) it.next());
+            for (String url : this.validImages) {
+                ImagePickerActivity.this.mAdapter.add(url);
             }
         }
 

@@ -172,12 +172,12 @@ public final class ImagePickerActivity_ extends ImagePickerActivity implements H
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
-            super((Context) fragment.getActivity(), ImagePickerActivity_.class);
+            super(fragment.getActivity(), ImagePickerActivity_.class);
             this.fragmentSupport_ = fragment;
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super((Context) fragment.getActivity(), ImagePickerActivity_.class);
+            super(fragment.getActivity(), ImagePickerActivity_.class);
             this.fragment_ = fragment;
         }
 
