@@ -311,7 +311,7 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
                         // the add, the list holds size() names, so the spinner position is size().
                         // For example, 3 names means position 3, with position 0 taken by "no
                         // category".
-                        categorySpinner.setSelection(categoriesList.size() + 1 - 1);
+                        categorySpinner.setSelection(categoriesList.size());
 
                         }
                     }).setNegativeButton(getResources().getString(R.string.item_page_new_category_alert_cancel_btn), new DialogInterface.OnClickListener() {
@@ -446,28 +446,28 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
         LanraRenService.getInstance().checkItemUrl(url, new LanraRenServiceCallback() {
 
             @Override
-            public void serviceCallBack(boolean resultOk, LinkedTreeMap linkedHashMap, String errorMessage) {
+            public void serviceCallBack(boolean resultOk, LinkedTreeMap checkResult, String errorMessage) {
 
                 // Update the dropdown categories according to the check result
                 // A failed request gives no result, which is read as an empty one
-                if (linkedHashMap == null) {
-                    linkedHashMap = new LinkedTreeMap();
+                if (checkResult == null) {
+                    checkResult = new LinkedTreeMap();
                 }
-                updateCategoriesWithCheckResult(linkedHashMap);
+                updateCategoriesWithCheckResult(checkResult);
                 // Stored so the bitmap check in setImagePickerIcon can tell the service's image
                 // from images scraped from the page.
-                String checkedItemImageUrl = linkedHashMap.containsKey("image")? linkedHashMap.get("image").toString() : "";
+                String checkedItemImageUrl = checkResult.containsKey("image")? checkResult.get("image").toString() : "";
                 UserPrefs.getInstance().lastCheckItemImageUrl = checkedItemImageUrl;
 
                 // Status 1 : the service returned an item for this url
-                int status = linkedHashMap.containsKey("status")?
-                        Integer.parseInt(linkedHashMap.get("status").toString(), 10) : 0;
+                int status = checkResult.containsKey("status")?
+                        Integer.parseInt(checkResult.get("status").toString(), 10) : 0;
                 // A missing "status" counts as 0. Any value other than 1 falls back to fetching
                 // and parsing the page locally.
                 if (status == 1) {
 
                     // The service returned an item, populate the form with its infos
-                    updateFormWithCheckedItem(linkedHashMap, url);
+                    updateFormWithCheckedItem(checkResult, url);
                 } else {
 
                     processPageWithUrl(url);
@@ -476,13 +476,13 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
         });
     }
 
-    public void updateCategoriesWithCheckResult(LinkedTreeMap linkedHashMap) {
+    public void updateCategoriesWithCheckResult(LinkedTreeMap checkResult) {
 
         categoriesList.clear();
         // If "categories" is absent or not a list, the spinner keeps only its two fixed items.
-        if (linkedHashMap.containsKey("categories") && linkedHashMap.get("categories") instanceof ArrayList) {
+        if (checkResult.containsKey("categories") && checkResult.get("categories") instanceof ArrayList) {
 
-            ArrayList<String> categoriesCheckItem = (ArrayList<String>) linkedHashMap.get("categories");
+            ArrayList<String> categoriesCheckItem = (ArrayList<String>) checkResult.get("categories");
             categoriesList.clear();
             categoriesList.addAll(categoriesCheckItem);
         }
@@ -491,20 +491,20 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
 
     // The service already has this item
 
-    public void updateFormWithCheckedItem(LinkedTreeMap linkedHashMap, String url) {
+    public void updateFormWithCheckedItem(LinkedTreeMap checkResult, String url) {
 
         // Builds the parser from the service's data instead of fetching the page. It needs the
         // title, description, image and price keys, and it calls onDidParsePage directly, with no
         // delegate.
         pageParser = new PageParser(url);
-        pageParser.title = linkedHashMap.get("title").toString();
-        pageParser.description = linkedHashMap.get("description").toString();
+        pageParser.title = checkResult.get("title").toString();
+        pageParser.description = checkResult.get("description").toString();
 
         pageParser.images = new ArrayList<>();
-        pageParser.images.add(linkedHashMap.get("image").toString());
+        pageParser.images.add(checkResult.get("image").toString());
 
 
-        String price = linkedHashMap.get("price").toString();
+        String price = checkResult.get("price").toString();
         try {
             // A comma is read as a decimal point, so "12,50" becomes 12.5. A price that cannot be
             // parsed ends as 0, which leaves the price field empty.
@@ -660,7 +660,7 @@ public class ShareActivity extends FormActionBarActivity implements PageParserDe
                             return;
                         }
 
-                        Boolean res = config.validateBitmap(result,
+                        boolean res = config.validateBitmap(result,
                                 UserPrefs.getInstance().lastCheckItemImageUrl.equalsIgnoreCase(url));
                         if (!res) {
                             if (pageParser.images.size() > 0) pageParser.images.remove(0);

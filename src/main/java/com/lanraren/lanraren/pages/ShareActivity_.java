@@ -176,13 +176,13 @@ public final class ShareActivity_
         0L);
   }
 
-  public void showSuccess(final String errorMessage) {
+  public void showSuccess(final String message) {
     UiThreadExecutor.runTask(
         "",
         new Runnable() {
           @Override
           public void run() {
-            ShareActivity_.super.showSuccess(errorMessage);
+            ShareActivity_.super.showSuccess(message);
           }
         },
         0L);
