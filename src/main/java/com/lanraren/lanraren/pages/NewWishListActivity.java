@@ -30,7 +30,7 @@ public class NewWishListActivity extends FormActionBarActivity implements DatePi
     @Length(messageResId = R.string.validator_min_2_chars, min = 2) EditText headingField;
     EditText descriptionField;
     EditText creationDateField;
-    Spinner eventTypeSplinnerField;
+    Spinner eventTypeSpinnerField;
 
     Calendar calendar = Calendar.getInstance();
     /**
@@ -42,12 +42,12 @@ public class NewWishListActivity extends FormActionBarActivity implements DatePi
      * The spinner shows labels from newlist_page_listtype. newlist_page_listtype_values must list
      * the matching codes in the same order, because the selected position indexes it.
      */
-    public void populateSplinner(){
+    public void populateSpinner(){
         String[] typ = getResources().getStringArray(R.array.newlist_page_listtype);
         ArrayAdapter<String> typAdapter = new ArrayAdapter<String>(this,
                 R.layout.spinner_view, typ);
         typAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.eventTypeSplinnerField.setAdapter(typAdapter);
+        this.eventTypeSpinnerField.setAdapter(typAdapter);
     }
 
     public void onSubmitClick(View view){
@@ -62,7 +62,7 @@ public class NewWishListActivity extends FormActionBarActivity implements DatePi
 
             UserPrefs.getInstance().populateTokenAuthToMap(params);
 
-            Integer listTypeSelectedIndex = eventTypeSplinnerField.getSelectedItemPosition();
+            int listTypeSelectedIndex = eventTypeSpinnerField.getSelectedItemPosition();
             int[] types =  getResources().getIntArray(R.array.newlist_page_listtype_values);
             // The code sent is the value at the spinner position, not the visible label.
             Integer selectedEventType = types[listTypeSelectedIndex];
@@ -81,7 +81,7 @@ public class NewWishListActivity extends FormActionBarActivity implements DatePi
                         // check.
                         if (status != null && !status.equals("0")) {
                             ArrayList<ArrayList> listArray = (ArrayList<ArrayList>) result.get("lists");
-                            boolean success4_0 = false;
+                            boolean listFound = false;
                             String listid = "";
                             String title = "";
                             // Only the first entry of "lists" is used, and only when it has
@@ -91,12 +91,12 @@ public class NewWishListActivity extends FormActionBarActivity implements DatePi
                             if(listArray.size() > 0){
                                 ArrayList<String> res = listArray.get(0);
                                 if(res.size() == 3){
-                                    listid  = res.get(0); // 0
-                                    title = res.get(1); // 1
-                                    success4_0 = true;
+                                    listid  = res.get(0);
+                                    title = res.get(1);
+                                    listFound = true;
                                 }
                             }
-                            if(success4_0){
+                            if(listFound){
                                 /* Post new wish item */
                                 LanraRenService.getInstance().postNewWishItem(NewWishListActivity.this, listid, title);
                             }

@@ -104,7 +104,7 @@ public final class NewWishListActivity_
         creationDateField = hasViews.internalFindViewById(R.id.newlist_creation_date);
         headingField = hasViews.internalFindViewById(R.id.newlist_heading);
         descriptionField = hasViews.internalFindViewById(R.id.newlist_welcome_msg);
-        eventTypeSplinnerField = hasViews.internalFindViewById(R.id.newlist_listtype);
+        eventTypeSpinnerField = hasViews.internalFindViewById(R.id.newlist_listtype);
         View view_5 = hasViews.internalFindViewById(R.id.newlist_submit_btn);
         if (view_5 != null) {
             view_5.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public final class NewWishListActivity_
             );
         }
         // Must stay after the spinner lookup, because it sets an adapter on the bound spinner.
-        populateSplinner();
+        populateSpinner();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
