@@ -54,8 +54,7 @@ public class WishListsActivity extends BaseActionBarActivity {
 
                 @Override
                 public void onClick(View v) {
-                    Integer o = (Integer)v.getTag();
-                    onRowClick(o);
+                    onRowClick((Integer) v.getTag());
                 }
             });
             counter++;
